@@ -180,8 +180,9 @@ public class Calembour extends Applet implements Runnable
     {
         Thread thisThread = Thread.currentThread();
 
-        // The loop ends once stop() clears runner or start() replaces it.
-        while (runner == thisThread)
+        // The loop ends once stop() clears runner or start() replaces it, and does not run
+        // without a banner.
+        while (runner == thisThread && currentBanner != null)
         {
             // keep repainting while the current image is still loading
             if (tracker.statusID(bannerIndex, false) != MediaTracker.COMPLETE
@@ -210,6 +211,10 @@ public class Calembour extends Applet implements Runnable
 
     public void paint(Graphics g)
     {
+        if (currentBanner == null)
+        {
+            return;
+        }
         // Draws the error box instead of the image and sets isError so the run loop stops
         // repainting for this banner.
         if (tracker.isErrorID(bannerIndex)) 
